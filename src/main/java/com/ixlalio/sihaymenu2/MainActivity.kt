@@ -1,7 +1,15 @@
 package com.ixlalio.sihaymenu2
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
@@ -58,6 +66,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.ContextCompat
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -74,6 +83,84 @@ val ColorCardDarkGrey = Color(0xFF2C2C2C)
 val ColorTitleGold = Color(0xFFFFE082)
 val ColorCardWineRed = Color(0xFFB71C1C)
 val ColorTextLight = Color(0xFFE0E0E0)
+
+class MainActivity : ComponentActivity() {
+
+    // Última ubicación conocida del usuario; null hasta tener permiso y una lectura
+    private var userLocation by mutableStateOf<Location?>(null)
+
+    private val requestPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
+            if (isGranted) userLocation = lastKnownLocation()
+        }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+
+        // Al iniciar de cero se reabre la última pantalla guardada con sus datos
+        if (savedInstanceState == null && !resumeLastScreen()) {
+            AppStateManager(this).saveCurrentActivity(AppStateManager.ACTIVITY_MAIN)
+        }
+
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            userLocation = lastKnownLocation()
+        } else {
+            requestPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+        }
+
+        setContent {
+            SihayMenu2Theme {
+                MainScreen(userLocation = userLocation)
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (isFinishing) {
+            AppStateManager(this).clearActivityState()
+        }
+    }
+
+    @Suppress("MissingPermission") // solo se llama con el permiso concedido
+    private fun lastKnownLocation(): Location? {
+        val locationManager = getSystemService(LOCATION_SERVICE) as LocationManager
+        return locationManager.getProviders(true)
+            .firstNotNullOfOrNull { locationManager.getLastKnownLocation(it) }
+            ?.let { Location(it.latitude, it.longitude) }
+    }
+
+    private fun resumeLastScreen(): Boolean {
+        val appStateManager = AppStateManager(this)
+        val intent = when (appStateManager.getCurrentActivity()) {
+            AppStateManager.ACTIVITY_MENU -> appStateManager.getMenuData()?.let { data ->
+                Intent(this, MenuActivity::class.java)
+                    .putExtra("image_url", data["imageUrl"] as String?)
+                    .putExtra("PLACE_ID", data["restaurantId"] as String?)
+                    .putExtra("PLACE_NAME", data["restaurantName"] as String?)
+            }
+            AppStateManager.ACTIVITY_DETAIL -> appStateManager.getDetailData()?.let { data ->
+                Intent(this, DetailActivity::class.java)
+                    .putExtra("dish_id", data["dishId"] as Int)
+                    .putExtra("user_lat", data["userLat"] as Double)
+                    .putExtra("user_lon", data["userLng"] as Double)
+            }
+            AppStateManager.ACTIVITY_UBICACION -> appStateManager.getUbicacionData()?.let { data ->
+                Intent(this, UbicacionMototaxistaActivity::class.java)
+                    .putExtra("ORDER_ID", data["orderId"] as String?)
+                    .putExtra("MOTOTAXI_ID", data["mototaxiId"] as String?)
+                    .putExtra("MOTOTAXI_NAME", data["mototaxiName"] as String?)
+                    .putExtra("DELIVERY_ADDRESS", data["deliveryAddress"] as String?)
+                    .putExtra("DELIVERY_LAT", data["deliveryLat"] as Double)
+                    .putExtra("DELIVERY_LNG", data["deliveryLng"] as Double)
+            }
+            else -> null
+        } ?: return false
+        startActivity(intent)
+        return true
+    }
+}
 
 /**
  * Opt-in is required because CenterAlignedTopAppBar is an experimental Material 3 API.

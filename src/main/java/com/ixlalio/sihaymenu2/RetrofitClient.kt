@@ -7,8 +7,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
 
-    // URL BASE desde donde se consumirán los datos
-    private const val BASE_URL = "https://api.backend.example/"
+    // URL BASE desde donde se consumirán los datos; la propiedad sihaymenu.baseUrl la cambia (p. ej. al backend de stubs/)
+    private val BASE_URL = System.getProperty("sihaymenu.baseUrl", "https://api.backend.example/")
 
     /**
      * Built on first access only; Kotlin's default lazy is synchronized, so concurrent first calls

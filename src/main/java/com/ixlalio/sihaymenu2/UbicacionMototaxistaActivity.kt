@@ -15,6 +15,22 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
 import com.ixlalio.sihaymenu2.ui.theme.SihayMenu2Theme
+import android.graphics.Bitmap
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.tooling.preview.Preview
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MapStyleOptions
+import com.google.maps.android.compose.GoogleMap
+import com.google.maps.android.compose.MapProperties
+import com.google.maps.android.compose.MapUiSettings
+import com.google.maps.android.compose.Marker
+import com.google.maps.android.compose.MarkerState
 
 class UbicacionMototaxistaActivity : ComponentActivity() {
 
@@ -81,8 +97,8 @@ class UbicacionMototaxistaActivity : ComponentActivity() {
                 mototaxiId = trackingId,
                 mototaxiName = mototaxiName ?: "",
                 deliveryAddress = deliveryAddress ?: "",
-                latitude = deliveryLat,
-                longitude = deliveryLng
+                deliveryLat = deliveryLat,
+                deliveryLng = deliveryLng
             )
         }
 
@@ -94,8 +110,8 @@ class UbicacionMototaxistaActivity : ComponentActivity() {
                     Box(modifier = Modifier.padding(innerPadding)) {
                         if (trackingId != null) {
                             MototaxiLocationScreen(
-                                trackingId = trackingId!!,
-                                trackingType = trackingType
+                                id = trackingId!!,
+                                mototaxiType = trackingType
                             )
                         } else {
                             Text("No se especificó un ID de seguimiento.")
@@ -125,5 +141,137 @@ class UbicacionMototaxistaActivity : ComponentActivity() {
         ) {
             requestPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
         }
+    }
+}
+
+@Composable
+fun MototaxiLocationScreen(id: String, mototaxiType: String = "MOTO") {
+    val context = androidx.compose.ui.platform.LocalContext.current
+    var motoLocation by remember { mutableStateOf<LatLng?>(null) }
+    val cameraPositionState = com.google.maps.android.compose.rememberCameraPositionState {
+        // Default fallback if location is disabled, e.g. Lima Center
+        position = com.google.android.gms.maps.model.CameraPosition.fromLatLngZoom(LatLng(-12.0464, -77.0428), 15f)
+    }
+
+    // Center the camera on the user's last known location
+    val fusedLocationClient = remember { com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context) }
+    LaunchedEffect(Unit) {
+        // Without the permission, the camera stays on the fallback position.
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            fusedLocationClient.lastLocation.addOnSuccessListener { location ->
+                if (location != null) {
+                    // A null last location also leaves the fallback position.
+                    cameraPositionState.position = com.google.android.gms.maps.model.CameraPosition.fromLatLngZoom(
+                        LatLng(location.latitude, location.longitude), 16f // street level zoom
+                    )
+                }
+            }
+        }
+    }
+
+    // Poll backend for the Mototaxi ID & Location
+    var restaurantLocation by remember { mutableStateOf<LatLng?>(null) }
+    var restaurantName by remember { mutableStateOf("Restaurante") }
+    // In MOTO mode id is the mototaxi id itself; in ORDER mode this starts null and is filled from
+    // the order.
+    var currentMototaxiId by remember { mutableStateOf<String?>(if (mototaxiType == "MOTO") id else null) }
+
+    // Restarts polling whenever id or mototaxiType changes; the delay sits outside both try
+    // blocks, so cancelling the effect ends the loop there instead of being caught.
+    LaunchedEffect(id, mototaxiType) {
+        while (true) {
+            try {
+                if (mototaxiType == "ORDER") {
+                    // A separate try, so a failed order fetch still lets the location fetch run
+                    // with the last known mototaxi id.
+                    try {
+                        val orderResponse = RetrofitClient.apiService.getOrder(id)
+                        if (orderResponse.isSuccessful && orderResponse.body() != null) {
+                            val order = orderResponse.body()!!
+                            // A null assigned id keeps the previously known one.
+                            order.assigned_mototaxi_id?.let { currentMototaxiId = it }
+                            order.pickupLocation?.let {
+                                restaurantLocation = LatLng(it.lat, it.lon)
+                            }
+                            order.pickupName?.let { restaurantName = it }
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+                
+                // No location request until a mototaxi id is known.
+                if (currentMototaxiId != null) {
+                    val locResponse = RetrofitClient.apiService.getMototaxiLocation(currentMototaxiId!!)
+                    if (locResponse.isSuccessful && locResponse.body() != null) {
+                        val m = locResponse.body()!!
+                        motoLocation = LatLng(m.lat, m.lng)
+                    }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            // Polls every 5000 ms, including after a failure.
+            kotlinx.coroutines.delay(5000)
+        }
+    }
+
+    val mapProperties = remember {
+        mutableStateOf(
+            MapProperties(
+                isMyLocationEnabled = true,
+                mapStyleOptions = MapStyleOptions.loadRawResourceStyle(context, R.raw.map_style_dark)
+            )
+        )
+    }
+
+    GoogleMap(
+        modifier = Modifier.fillMaxSize(),
+        cameraPositionState = cameraPositionState,
+        properties = mapProperties.value,
+        uiSettings = MapUiSettings(zoomControlsEnabled = false)
+    ) {
+        motoLocation?.let { pos ->
+            val customIcon = remember(context) {
+                bitmapDescriptorResized(context, R.drawable.mototaxi, 150, 110)
+            }
+            Marker(
+                state = MarkerState(position = pos),
+                icon = customIcon,
+                title = "Tu Pedido",
+                snippet = "En camino"
+            )
+        }
+
+        restaurantLocation?.let { pos ->
+            Marker(
+                state = MarkerState(position = pos),
+                icon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET),
+                title = restaurantName,
+                snippet = "Restaurante"
+            )
+        }
+    }
+}
+
+// Draws a drawable resource at the given size into a bitmap descriptor for map markers
+fun bitmapDescriptorResized(context: android.content.Context, resId: Int, width: Int, height: Int): com.google.android.gms.maps.model.BitmapDescriptor? {
+    // Returns null when the resource has no drawable; a null icon makes the marker fall back to
+    // the default pin.
+    val drawable = ContextCompat.getDrawable(context, resId) ?: return null
+    // Bounds must be set before drawing; the drawable is stretched to exactly width × height, e.g.
+    // 150 × 110, whatever its own aspect ratio.
+    drawable.setBounds(0, 0, width, height)
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    val canvas = android.graphics.Canvas(bitmap)
+    drawable.draw(canvas)
+    return BitmapDescriptorFactory.fromBitmap(bitmap)
+}
+
+@Preview(showBackground = true)
+@Composable
+fun MototaxiLocationScreenPreview() {
+    SihayMenu2Theme {
+        MototaxiLocationScreen(id = "12345")
     }
 }
