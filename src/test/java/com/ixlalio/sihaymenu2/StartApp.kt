@@ -20,7 +20,8 @@ import java.net.ServerSocket
 /**
  * Starts the app as its host would, under Robolectric (README: "Start the app"); its name keeps it out of the
  * normal test run. It runs stubs/backend.py on a free local port, points RetrofitClient at it, launches the
- * activity the manifest names as launcher, prints the texts on screen and saves target/screenshots/main.png.
+ * activity the manifest names as launcher, prints the texts on screen and saves target/screenshots/main.png
+ * (the backend's log goes to target/backend.log).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,7 +30,8 @@ class StartApp {
 
     @Test fun start() {
         val port = ServerSocket(0).use { it.localPort }
-        val backend = ProcessBuilder("python3", "stubs/backend.py", "$port").inheritIO().start()
+        val backend = ProcessBuilder("python3", "stubs/backend.py", "$port")
+            .redirectErrorStream(true).redirectOutput(File("target/backend.log")).start()
         System.setProperty("sihaymenu.baseUrl", "http://127.0.0.1:$port/")
         try {
             val app = ApplicationProvider.getApplicationContext<Application>()
