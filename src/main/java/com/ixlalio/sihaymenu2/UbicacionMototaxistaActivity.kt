@@ -110,8 +110,8 @@ class UbicacionMototaxistaActivity : ComponentActivity() {
                     Box(modifier = Modifier.padding(innerPadding)) {
                         if (trackingId != null) {
                             MototaxiLocationScreen(
-                                id = trackingId!!,
-                                mototaxiType = trackingType
+                                trackingId = trackingId!!,
+                                trackingType = trackingType
                             )
                         } else {
                             Text("No se especificó un ID de seguimiento.")
@@ -145,7 +145,7 @@ class UbicacionMototaxistaActivity : ComponentActivity() {
 }
 
 @Composable
-fun MototaxiLocationScreen(id: String, mototaxiType: String = "MOTO") {
+fun MototaxiLocationScreen(trackingId: String, trackingType: String = "MOTO") {
     val context = androidx.compose.ui.platform.LocalContext.current
     var motoLocation by remember { mutableStateOf<LatLng?>(null) }
     val cameraPositionState = com.google.maps.android.compose.rememberCameraPositionState {
@@ -172,20 +172,20 @@ fun MototaxiLocationScreen(id: String, mototaxiType: String = "MOTO") {
     // Poll backend for the Mototaxi ID & Location
     var restaurantLocation by remember { mutableStateOf<LatLng?>(null) }
     var restaurantName by remember { mutableStateOf("Restaurante") }
-    // In MOTO mode id is the mototaxi id itself; in ORDER mode this starts null and is filled from
-    // the order.
-    var currentMototaxiId by remember { mutableStateOf<String?>(if (mototaxiType == "MOTO") id else null) }
+    // In MOTO mode trackingId is the mototaxi id itself; in ORDER mode this starts null and is
+    // filled from the order.
+    var currentMototaxiId by remember { mutableStateOf<String?>(if (trackingType == "MOTO") trackingId else null) }
 
-    // Restarts polling whenever id or mototaxiType changes; the delay sits outside both try
+    // Restarts polling whenever trackingId or trackingType changes; the delay sits outside both try
     // blocks, so cancelling the effect ends the loop there instead of being caught.
-    LaunchedEffect(id, mototaxiType) {
+    LaunchedEffect(trackingId, trackingType) {
         while (true) {
             try {
-                if (mototaxiType == "ORDER") {
+                if (trackingType == "ORDER") {
                     // A separate try, so a failed order fetch still lets the location fetch run
                     // with the last known mototaxi id.
                     try {
-                        val orderResponse = RetrofitClient.apiService.getOrder(id)
+                        val orderResponse = RetrofitClient.apiService.getOrder(trackingId)
                         if (orderResponse.isSuccessful && orderResponse.body() != null) {
                             val order = orderResponse.body()!!
                             // A null assigned id keeps the previously known one.
@@ -272,6 +272,6 @@ fun bitmapDescriptorResized(context: android.content.Context, resId: Int, width:
 @Composable
 fun MototaxiLocationScreenPreview() {
     SihayMenu2Theme {
-        MototaxiLocationScreen(id = "12345")
+        MototaxiLocationScreen(trackingId = "12345")
     }
 }
