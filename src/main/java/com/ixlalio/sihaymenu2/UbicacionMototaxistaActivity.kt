@@ -15,15 +15,21 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
 import com.ixlalio.sihaymenu2.ui.theme.SihayMenu2Theme
+import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.tooling.preview.Preview
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MapStyleOptions
 import com.google.maps.android.compose.GoogleMap
@@ -31,6 +37,8 @@ import com.google.maps.android.compose.MapProperties
 import com.google.maps.android.compose.MapUiSettings
 import com.google.maps.android.compose.Marker
 import com.google.maps.android.compose.MarkerState
+import com.google.maps.android.compose.rememberCameraPositionState
+import kotlinx.coroutines.delay
 
 class UbicacionMototaxistaActivity : ComponentActivity() {
 
@@ -59,7 +67,7 @@ class UbicacionMototaxistaActivity : ComponentActivity() {
         var trackingType = "MOTO" // Tipo de seguimiento por defecto
 
         intent.data?.let { uri ->
-            val pathSegments = uri.getPathSegments()
+            val pathSegments = uri.pathSegments
 
             // Links with fewer than two path segments are ignored, so the ID then comes from the
             // MOTOTAXI_ID extra.
@@ -146,22 +154,22 @@ class UbicacionMototaxistaActivity : ComponentActivity() {
 
 @Composable
 fun MototaxiLocationScreen(trackingId: String, trackingType: String = "MOTO") {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     var motoLocation by remember { mutableStateOf<LatLng?>(null) }
-    val cameraPositionState = com.google.maps.android.compose.rememberCameraPositionState {
+    val cameraPositionState = rememberCameraPositionState {
         // Default fallback if location is disabled, e.g. Lima Center
-        position = com.google.android.gms.maps.model.CameraPosition.fromLatLngZoom(LatLng(-12.0464, -77.0428), 15f)
+        position = CameraPosition.fromLatLngZoom(LatLng(-12.0464, -77.0428), 15f)
     }
 
     // Center the camera on the user's last known location
-    val fusedLocationClient = remember { com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context) }
+    val fusedLocationClient = remember { LocationServices.getFusedLocationProviderClient(context) }
     LaunchedEffect(Unit) {
         // Without the permission, the camera stays on the fallback position.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             fusedLocationClient.lastLocation.addOnSuccessListener { location ->
                 if (location != null) {
                     // A null last location also leaves the fallback position.
-                    cameraPositionState.position = com.google.android.gms.maps.model.CameraPosition.fromLatLngZoom(
+                    cameraPositionState.position = CameraPosition.fromLatLngZoom(
                         LatLng(location.latitude, location.longitude), 16f // street level zoom
                     )
                 }
@@ -212,7 +220,7 @@ fun MototaxiLocationScreen(trackingId: String, trackingType: String = "MOTO") {
                 e.printStackTrace()
             }
             // Polls every 5000 ms, including after a failure.
-            kotlinx.coroutines.delay(5000)
+            delay(5000)
         }
     }
 
@@ -255,7 +263,7 @@ fun MototaxiLocationScreen(trackingId: String, trackingType: String = "MOTO") {
 }
 
 // Draws a drawable resource at the given size into a bitmap descriptor for map markers
-fun bitmapDescriptorResized(context: android.content.Context, resId: Int, width: Int, height: Int): com.google.android.gms.maps.model.BitmapDescriptor? {
+fun bitmapDescriptorResized(context: Context, resId: Int, width: Int, height: Int): BitmapDescriptor? {
     // Returns null when the resource has no drawable; a null icon makes the marker fall back to
     // the default pin.
     val drawable = ContextCompat.getDrawable(context, resId) ?: return null
@@ -263,7 +271,7 @@ fun bitmapDescriptorResized(context: android.content.Context, resId: Int, width:
     // 150 × 110, whatever its own aspect ratio.
     drawable.setBounds(0, 0, width, height)
     val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-    val canvas = android.graphics.Canvas(bitmap)
+    val canvas = Canvas(bitmap)
     drawable.draw(canvas)
     return BitmapDescriptorFactory.fromBitmap(bitmap)
 }
