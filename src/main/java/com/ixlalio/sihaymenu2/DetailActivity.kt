@@ -44,6 +44,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
@@ -155,13 +156,13 @@ fun DetailScreen(dish: Dish, restaurantes: List<Restaurante>, viewModel: DetailV
                     modifier = Modifier.padding(bottom = 8.dp, end = 8.dp),
                     shape = RoundedCornerShape(50),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = androidx.compose.ui.graphics.Color(0xFF25D366),
-                        contentColor = androidx.compose.ui.graphics.Color(0xFF121212)
+                        containerColor = Color(0xFF25D366),
+                        contentColor = ColorBackground
                     )
                 ) { Text("Ok") }
             },
             shape = RoundedCornerShape(24.dp),
-            containerColor = androidx.compose.ui.graphics.Color(0xFF1E1E1E)
+            containerColor = Color(0xFF1E1E1E)
         )
     }
 
@@ -169,7 +170,7 @@ fun DetailScreen(dish: Dish, restaurantes: List<Restaurante>, viewModel: DetailV
     // gets 35% of it.
     Scaffold(
         modifier = Modifier.fillMaxSize(),
-        containerColor = androidx.compose.ui.graphics.Color(0xFF121212)
+        containerColor = ColorBackground
     ) { innerPadding ->
         Column(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
 
@@ -183,7 +184,7 @@ fun DetailScreen(dish: Dish, restaurantes: List<Restaurante>, viewModel: DetailV
             Column(modifier = Modifier.fillMaxWidth().weight(1.3f).padding(16.dp)) {
                 Text(
                     "Lugares cercanos para comer ${dish.name}:",
-                    color = androidx.compose.ui.graphics.Color.White,
+                    color = Color.White,
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(bottom = 12.dp)
@@ -193,21 +194,21 @@ fun DetailScreen(dish: Dish, restaurantes: List<Restaurante>, viewModel: DetailV
                 // list states. The list shows only when neither is set.
                 if (loading) {
                     Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text("Buscando restaurantes asociados...", color = androidx.compose.ui.graphics.Color.Gray, style = MaterialTheme.typography.bodyMedium)
+                        Text("Buscando restaurantes asociados...", color = Color.Gray, style = MaterialTheme.typography.bodyMedium)
                         Spacer(Modifier.height(16.dp))
-                        CircularProgressIndicator(color = androidx.compose.ui.graphics.Color(0xFF39FF14), strokeWidth = 3.dp)
+                        CircularProgressIndicator(color = Color(0xFF39FF14), strokeWidth = 3.dp)
                     }
                 } else if (error != null) {
                     // Only the exact text "No hay Internet" is shown in red and bold. Every other
                     // message is gray.
                     Text(
                         error!!,
-                        color = if (error == "No hay Internet") androidx.compose.ui.graphics.Color.Red else androidx.compose.ui.graphics.Color.Gray,
+                        color = if (error == "No hay Internet") Color.Red else Color.Gray,
                         fontWeight = if (error == "No hay Internet") FontWeight.Bold else FontWeight.Normal,
                         style = MaterialTheme.typography.bodyMedium
                     )
                 } else if (restaurantes.isEmpty()) {
-                    Text("no se encontraron restaurantes", color = androidx.compose.ui.graphics.Color.Gray, style = MaterialTheme.typography.bodyMedium)
+                    Text("no se encontraron restaurantes", color = Color.Gray, style = MaterialTheme.typography.bodyMedium)
                 } else {
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         items(restaurantes) { r ->
@@ -241,8 +242,8 @@ fun DetailScreen(dish: Dish, restaurantes: List<Restaurante>, viewModel: DetailV
                 },
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = androidx.compose.ui.graphics.Color(0xFF25D366),
-                    contentColor = androidx.compose.ui.graphics.Color.White
+                    containerColor = Color(0xFF25D366),
+                    contentColor = Color.White
                 )
             ) { Text("COMPRAR POR WHATSAPP") }
         }
@@ -256,8 +257,8 @@ fun DetailScreen(dish: Dish, restaurantes: List<Restaurante>, viewModel: DetailV
 @Composable
 fun RestauranteItem(restaurante: Restaurante, viewModel: DetailViewModel, isSelected: Boolean, onSelect: () -> Unit) {
     val context = LocalContext.current
-    val borderColor = if (isSelected) androidx.compose.ui.graphics.Color(0xFF39FF14) else androidx.compose.ui.graphics.Color.Transparent
-    val containerColor = if (isSelected) androidx.compose.ui.graphics.Color(0xFF383838) else androidx.compose.ui.graphics.Color(0xFF2C2C2C)
+    val borderColor = if (isSelected) Color(0xFF39FF14) else Color.Transparent
+    val containerColor = if (isSelected) Color(0xFF383838) else ColorCardDarkGrey
 
     Card(
         modifier = Modifier.fillMaxWidth().clickable { onSelect() },
@@ -273,7 +274,7 @@ fun RestauranteItem(restaurante: Restaurante, viewModel: DetailViewModel, isSele
             Icon(
                 imageVector = Icons.Default.Place,
                 contentDescription = null,
-                tint = androidx.compose.ui.graphics.Color(0xFFD32F2F)
+                tint = Color(0xFFD32F2F)
             )
             // Padding on all sides gives this Spacer a minimum size of 16dp square, so the gap is
             // 16dp wide.
@@ -284,13 +285,13 @@ fun RestauranteItem(restaurante: Restaurante, viewModel: DetailViewModel, isSele
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     restaurante.nombre,
-                    color = androidx.compose.ui.graphics.Color(0xFF39FF14),
+                    color = Color(0xFF39FF14),
                     style = MaterialTheme.typography.titleSmall,
                     fontWeight = FontWeight.Bold
                 )
                 Text(
                     if (isSelected) "Seleccionado" else "Toca para seleccionar",
-                    color = if (isSelected) androidx.compose.ui.graphics.Color(0xFF39FF14) else androidx.compose.ui.graphics.Color.LightGray,
+                    color = if (isSelected) Color(0xFF39FF14) else Color.LightGray,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
@@ -298,7 +299,7 @@ fun RestauranteItem(restaurante: Restaurante, viewModel: DetailViewModel, isSele
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     "Menu",
-                    color = androidx.compose.ui.graphics.Color(0xFF39FF14),
+                    color = Color(0xFF39FF14),
                     style = MaterialTheme.typography.labelLarge,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.clickable { viewModel.getMenuImageUrl(restaurante.id) }.padding(horizontal = 8.dp)
@@ -306,7 +307,7 @@ fun RestauranteItem(restaurante: Restaurante, viewModel: DetailViewModel, isSele
                 Spacer(Modifier.width(16.dp))
                 Text(
                     "IR",
-                    color = androidx.compose.ui.graphics.Color(0xFFD32F2F),
+                    color = Color(0xFFD32F2F),
                     style = MaterialTheme.typography.labelLarge,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.clickable {
