@@ -77,7 +77,7 @@ import kotlinx.coroutines.launch
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.unit.dp
 
-// 1. PALETA DE COLORES ROJA Y NEGRA
+// PALETA DE COLORES ROJA Y NEGRA
 val ColorBackground = Color(0xFF121212) // Fondo base casi negro
 val ColorCardDarkGrey = Color(0xFF2C2C2C)
 val ColorTitleGold = Color(0xFFFFE082)
@@ -287,9 +287,6 @@ fun FoodCard(
         tileMode = TileMode.Clamp
     )
 
-    // The border always uses the animated shimmer brush.
-    val borderBrush = shimmerBrush
-
     Card(
         modifier = Modifier
             .fillMaxWidth()
@@ -325,7 +322,7 @@ fun FoodCard(
         elevation = CardDefaults.cardElevation(defaultElevation = 6.dp),
         border = BorderStroke(
             width = 4.dp,
-            brush = borderBrush
+            brush = shimmerBrush
         )
     ) {
         Box(
